@@ -56,8 +56,8 @@ open class AppApp(val aTag: String, val isWatch: Boolean): Application() {
             appLogger.i("settings loaded")
         }
 
-        Platform.setLogTag("$appTag.Platform")
-        Platform.setLogger(logger)
+        Platform.logTag = "$appTag.Platform"
+        Platform.logger = logger
 
         val msg = StringBuilder()
         if (logger!!.crashFile.exists()) logger!!.saveCrashFile(msg)

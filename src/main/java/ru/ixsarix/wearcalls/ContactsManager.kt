@@ -131,11 +131,11 @@ object ContactsManager {
                             starred = star != 0,
                             name = name!!,
                             phones = phones,
-                            avatarUri = uri,
-                            avatar = photo
+                            photoUri = uri,
+                            photo = photo
                         )
                         cache[id] = contact
-                        if (Platform.isDebug) logger.i("+ ${contact.toString()}")
+                        if (Platform.isDebug()) logger.i("+ ${contact.toString()}")
                         // c counts kept phone rows, not distinct contacts: one contact with two
                         // matching numbers adds 2.
                         c++
@@ -143,7 +143,7 @@ object ContactsManager {
                         phones += info.phones
                         info = info.copy(phones = phones)
                         cache[id] = info
-                        if (Platform.isDebug) logger.i("u ${info.name} +${newPhone.toString()}")
+                        if (Platform.isDebug()) logger.i("u ${info.name} +${newPhone.toString()}")
                         c++
                     }
                 }
@@ -152,7 +152,7 @@ object ContactsManager {
         logger.i("  -> $c contacts retrieved")
         // Debug builds with no match get two fixed contacts with ids 1 and 2. They overwrite any
         // cache entries with those ids.
-        if (c == 0 && Platform.isDebug) {
+        if (c == 0 && Platform.isDebug()) {
             // add test contact, for debug purposes
             val phones = listOf(
                 ContactInfo.PhoneItem("79991234567", "Mobile"),
@@ -162,7 +162,7 @@ object ContactsManager {
                 starred = true,
                 name = "Ивановский Иван Иванович",
                 phones = phones,
-                avatar = BitmapFactory.decodeResource(context.resources, R.drawable.contact_128)
+                photo = BitmapFactory.decodeResource(context.resources, R.drawable.contact_128)
             )
             cache[fake.id] = fake
             logger.i("  -> append fake contact ${fake.toString()}")
@@ -190,7 +190,7 @@ object ContactsManager {
      */
     val hasContactsPermission : Boolean
         get() {
-            return AppConst.contactsPermissions.all {
+            return AppConst.getContactsPermissions().all {
                 context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
             }
     }
@@ -216,7 +216,7 @@ object ContactsManager {
     fun getContactById(id: Long, resolve: Boolean = false): ContactInfo? {
         logger.i("get contact by id: $id")
         cache[id]?.run {
-            logger.i("  -> [cache] ${if (Platform.isDebug) toString() else ""}")
+            logger.i("  -> [cache] ${if (Platform.isDebug()) toString() else ""}")
             return this
         }
         if (!resolve) {
@@ -291,10 +291,10 @@ object ContactsManager {
                 starred = starred,
                 name = name,
                 phones = phones,
-                avatar = avatar,
-                avatarUri = avatarUri
+                photo = avatar,
+                photoUri = avatarUri
             )
-            if (Platform.isDebug) logger.i("  -> $contact")
+            if (Platform.isDebug()) logger.i("  -> $contact")
             else logger.i("  -> Contact{}")
             return contact
         }
@@ -320,7 +320,7 @@ object ContactsManager {
             it.value.phones.any { p -> p.phone.clearPhone() == clearPhone }
         }
         found.values.firstOrNull()?.run {
-            logger.i("  -> [cache] ${if (Platform.isDebug) toString() else ""} ${found.values.size} found")
+            logger.i("  -> [cache] ${if (Platform.isDebug()) toString() else ""} ${found.values.size} found")
             return this
         }
         if (!resolve) {
@@ -354,10 +354,10 @@ object ContactsManager {
                     starred = star != 0,
                     name = name!!,
                     phones = listOf(ContactInfo.PhoneItem(phone)),
-                    avatarUri = uri,
-                    avatar = avatar
+                    photoUri = uri,
+                    photo = avatar
                 )
-                if (Platform.isDebug) logger.i("  -> $c")
+                if (Platform.isDebug()) logger.i("  -> $c")
                 else logger.i("  -> Contact{}")
                 // Cached under its contact id, so later calls for this number are answered from
                 // the cache.

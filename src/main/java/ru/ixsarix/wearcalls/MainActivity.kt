@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity(), ComposeContext {
             if (ContactsManager.isEmpty()) {
                 ContactsManager.getContacts("main")
             }
-            if (CallLogManager.updateAge > 5.minutes) {
+            if (CallLogManager.getUpdateAge() > 5.minutes) {
                 CallLogManager.getCalls("main")
             }
         }
@@ -92,9 +92,9 @@ class MainActivity : ComponentActivity(), ComposeContext {
      * Returns the application context, not this activity, so holders of it do not keep the
      * activity alive.
      */
-    override fun getAppContext(): Context = AppApp.instance.applicationContext
-    override fun getActivityContext(): Context = this
-    override fun getCcLogger(): AppLogger = logger
+    override val appContext: Context get() = AppApp.instance.applicationContext
+    override val activityContext: Context get() = this
+    override val ccLogger: AppLogger get() = logger
     /**
      * Resolves the color resource against this activity's theme.
      */
@@ -144,13 +144,13 @@ fun WearApp(context: ComposeContext?) {
         composable(route = "dialer") {
             DialerScreen(
                 context = context,
-                onPhoneNumber = { phoneNumber ->
+                onCall = { phoneNumber ->
                     if (phoneNumber.isEmpty()) {
                         navController.navigate(route = "alert/No number")
                     } else {
                         // Clears everything above main, dialer included, so back from the pre-call
                         // screen returns to main rather than to the dialer.
-                        navController.navigate(route = "precall/$phoneNumber") {
+                        navController.navigate(route = "preCall/$phoneNumber") {
                             popUpTo("main") { inclusive = false }
                         }
                     }
@@ -164,8 +164,8 @@ fun WearApp(context: ComposeContext?) {
         composable(route = "contacts") {
             ContactsScreen(
                 context = context,
-                list = ContactsManager.getContacts(),
-                onContact = { contact ->
+                contacts = ContactsManager.getContacts(),
+                onContactClick = { contact ->
                     if (contact.phones.size == 1) {
                         // A contact with exactly one phone skips the details screen, so
                         // firstOrNull() cannot be null here. Contacts with zero or several phones
@@ -189,11 +189,11 @@ fun WearApp(context: ComposeContext?) {
 
         composable(route = "callLog") {
             // Call data is requested before CallLogScreen is composed, using
-            // CallLogManager.updateAge as the age limit.
-            CallLogManager.getCalls("CallLog", CallLogManager.updateAge)
+            // CallLogManager.getUpdateAge() as the age limit.
+            CallLogManager.getCalls("CallLog", CallLogManager.getUpdateAge())
             CallLogScreen(
                 context = context,
-                onCall = { call ->
+                onCallClick = { call ->
                     navController.navigate(route = "phoneAction?phone=${call.number}") {
                         popUpTo("callLog") { inclusive = false }
                     }
@@ -214,11 +214,11 @@ fun WearApp(context: ComposeContext?) {
             context?.ccLogger?.i("phoneAction: $phone")
             PhoneActionScreen(
                 context = context,
-                phoneNumber = phone,
+                phone = phone,
                 onCall = { phone ->
                     navController.navigate(route = "preCall/$phone")
                 },
-                onAddWhiteList = { phone ->
+                onAppendToWhiteList = { phone ->
                     val error = when (settingsViewModel.updateWhiteListItem(-1, phone)) {
                         // The toast shows either success or the view model's lastError. The
                         // phoneAction screen is popped in both cases.
@@ -228,7 +228,7 @@ fun WearApp(context: ComposeContext?) {
                     Toast.makeText(localContext, error, Toast.LENGTH_SHORT).show()
                     navController.popBackStack()
                 },
-                onAddAutoAnswer = { phone ->
+                onAppendToAutoAnswerList = { phone ->
                     val error = when (settingsViewModel.updateAutoAnswerItem(-1, phone)) {
                         true -> "Success"
                         else -> "Error: ${settingsViewModel.lastError}"
@@ -257,8 +257,8 @@ fun WearApp(context: ComposeContext?) {
             } else {
                 ContactDetailsScreen(
                     context = context,
-                    contactInfo = contact,
-                    onPhone = { phone ->
+                    contact = contact,
+                    onPhoneClick = { phone ->
                         navController.navigate(route = "phoneAction?phone=$phone") {
                             // Anything above "contacts" is dropped, including this details entry,
                             // so back from phoneAction lands on the contact list.
@@ -282,10 +282,10 @@ fun WearApp(context: ComposeContext?) {
             context?.ccLogger?.i("PreCall: $phone")
             PreCallScreen(
                 context = context,
-                phone = phone,
-                accountsUi = WCCallManager.phoneAccountsUi,
-                selectedAccount = WCCallManager.selectedAccount,
-                onPickAccount = {
+                number = phone,
+                accounts = WCCallManager.phoneAccountsUi,
+                currentAccount = WCCallManager.selectedAccount,
+                onSelectAccount = {
                     navController.navigate(route = "pickAccount")
                 },
                 onCall = { phone ->
@@ -295,7 +295,7 @@ fun WearApp(context: ComposeContext?) {
                     localContext.startActivity(Intent(localContext, CallActivity::class.java).apply { addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP) })
                 },
-                onBack = {
+                onCancel = {
                     navController.popBackStack()
                 }
             )
@@ -304,13 +304,13 @@ fun WearApp(context: ComposeContext?) {
         composable(route = "pickAccount") {
             AccountPickerScreen(
                 context = context,
-                accountsUi = WCCallManager.phoneAccountsUi,
-                selectedAccount = WCCallManager.selectedAccount,
-                onSelect = { selected ->
+                accounts = WCCallManager.phoneAccountsUi,
+                currentSelected = WCCallManager.selectedAccount,
+                onAccountSelected = { selected ->
                     if (selected >= 0)
                         WCCallManager.selectedAccount = selected
                     navController.popBackStack()},
-                onBack = {
+                onCancel = {
                     navController.popBackStack()
                 }
             )

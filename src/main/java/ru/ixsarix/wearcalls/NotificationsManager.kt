@@ -60,7 +60,7 @@ object NotificationsManager {
         logger.i("show incoming call notification [$source]: $number")
 
         val contact = ContactsManager.getContactByPhone(number, true)
-        if (Platform.isDebug) {
+        if (Platform.isDebug()) {
             logger.i(contact.toString())
         }
 

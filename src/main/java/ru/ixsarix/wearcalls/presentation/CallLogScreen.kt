@@ -160,8 +160,8 @@ fun CallLogScreenUi(
                     AutoSizeText(
                         text = "Set as default dialer!",
                         color = buttonColors.contentColor,
-                        maxTextSize = 18.sp,
-                        minTextSize = 8.sp,
+                        initialFontSize = 18.sp,
+                        minFontSize = 8.sp,
                         maxLines = 2,
                         modifier = Modifier.weight(1f)
                     )

@@ -104,7 +104,7 @@ fun CallScreen(context: ComposeContext?) {
     }
 
     // Keyed on the context so the lambda always finishes the current Activity.
-    val onCancel = remember(localContext) {
+    val onCancel: () -> Unit = remember(localContext) {
         {
             (localContext as? Activity)?.finish()
         }
@@ -232,7 +232,7 @@ fun CallPreview() {
         true,
         "Василий Алибабаевич Длинный",
         emptyList(),
-        photo = toBitmap(Icons.Filled.Person, 512.dp, 512.dp),
+        photo = Icons.Filled.Person.toBitmap(512.dp, 512.dp),
     )
 
     val callDirection = Call.Details.DIRECTION_INCOMING

@@ -39,12 +39,12 @@ class ComposeConfig {
             screenHeight = configuration.screenHeightDp.dp
             // local width only; the stored screenWidth keeps its default
             val screenWidth = configuration.screenWidthDp.dp
-            context?.getCcLogger()?.i("screen w:$screenWidth h:$screenHeight")
+            context?.ccLogger?.i("screen w:$screenWidth h:$screenHeight")
             // Uses the shorter side so buttons fit both dimensions: 220dp gives 40dp, and the big
             // size is 48dp.
             buttonSize = min(screenHeight.value, screenWidth.value).dp / 5.5f
             bigButtonSize = (buttonSize.value * 1.2).dp
-            context?.getCcLogger()?.i("button size: $buttonSize $bigButtonSize")
+            context?.ccLogger?.i("button size: $buttonSize $bigButtonSize")
 
             isInitialized = true
         }

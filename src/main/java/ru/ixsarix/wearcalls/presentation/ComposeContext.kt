@@ -9,10 +9,10 @@ interface ComposeContext {
     enum class Action { Dialer, Contacts, CallLog, Settings }
 
     fun ccColor(id: Int): Color
-    fun getActivityContext(): Context
-    fun getAppContext(): Context
+    val activityContext: Context
+    val appContext: Context
     /**
      * The logger may be null, so callers must use safe calls.
      */
-    fun getCcLogger(): AppLogger?
+    val ccLogger: AppLogger?
 }

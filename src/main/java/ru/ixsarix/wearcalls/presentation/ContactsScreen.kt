@@ -57,7 +57,7 @@ fun ContactsScreen(context: ComposeContext?,contacts: List<ContactInfo>, onConta
     var hasPermission by remember { mutableStateOf(ContactsManager.hasContactsPermission) }
     // The list passed to ContactsScreenUi is read from ContactsManager.contacts each time this
     // recomposes, not taken from the contacts parameter.
-    val currentContacts = ContactsManager.contacts
+    val currentContacts = ContactsManager.getContacts()
 
     ContactsScreenUi(context,hasPermission,currentContacts,onContactClick,onBack)
 }
@@ -85,7 +85,7 @@ fun ContactsScreenUi(context: ComposeContext?,hasContactsPermission : Boolean,co
         ContactsManager.getContacts("Contacts")
         // The reload runs whether or not the permission was granted. Reassigning contactList
         // recomposes the screen so it can switch from the permission or empty view to the list.
-        contactList = ContactsManager.contacts
+        contactList = ContactsManager.getContacts()
     }
 
     Scaffold(
@@ -245,4 +245,9 @@ fun ContactsScreenUi(context: ComposeContext?,hasContactsPermission : Boolean,co
     // the permission launch are skipped, and the sample contacts stay unused until permission
     // changes.
     ContactsScreenUi(null,false,contacts , {}, {})
+}
+
+@Composable
+private fun ListHeader() {
+    androidx.wear.compose.material3.ListHeader { Text(text = "Contacts") }
 }

@@ -95,8 +95,8 @@ fun DialerScreen(
                         modifier = Modifier.fillMaxWidth(),
                         text = text,
                         color = if (text.isEmpty()) Color.Gray else Color.White,
-                        minTextSize = 8.sp,
-                        maxTextSize = 16.sp,
+                        minFontSize = 8.sp,
+                        initialFontSize = 16.sp,
                         maxLines = 1,
                     )
                 }
@@ -113,8 +113,7 @@ fun DialerScreen(
                         ) {
                             row.forEach { num ->
                                 CustomButton(
-                                    label = num.toString(),
-                                    null,
+                                    text = num.toString(),
                                     size = buttonSize,
                                     colors = buttonColors,
                                     onClick = { if (text.length < 16) text += num },
@@ -131,8 +130,7 @@ fun DialerScreen(
                                 Color.Transparent,
                                 context?.ccColor(R.color.button_text) ?: Color.White,
                             ),
-                            label = "Delete",
-                            null,
+                            text = "Delete",
                             icon = Icons.AutoMirrored.Filled.Backspace,
                             size = buttonSize,
                             onClick = { if (text.isNotEmpty()) text = text.dropLast(1) },
@@ -140,8 +138,8 @@ fun DialerScreen(
                         )
 
                         CustomButton(
-                            label = "0",
-                            altLabel = "+",
+                            text = "0",
+                            altText = "+",
                             size = buttonSize,
                             colors = buttonColors,
                             onClick = { if (text.length < 16) text += "0" },
@@ -154,8 +152,7 @@ fun DialerScreen(
                                 Color.Transparent,
                                 context?.ccColor(R.color.green) ?: Color.Green,
                             ),
-                            label = "Call",
-                            null,
+                            text = "Call",
                             icon = Icons.Filled.Call,
                             size = buttonSize,
                             onClick = { onCall(text) },

@@ -59,8 +59,8 @@ fun MainScreen(
         // Contacts and calls are reloaded because the dialer role is what lets them be read here.
         if (result.resultCode == Activity.RESULT_OK) {
             isDefaultDialer.value = true
-            ContactsManager.getContacts(from = "defaultDialer")
-            CallLogManager.getCalls(from = "defaultDialer")
+            ContactsManager.getContacts(src = "defaultDialer")
+            CallLogManager.getCalls(src = "defaultDialer")
         }
     }
     val callerIdLauncher = rememberLauncherForActivityResult(
@@ -157,8 +157,8 @@ fun MainScreen(
                             "Set as default dialer!",
                             modifier = Modifier.weight(1f),
                             color = warningColors.contentColor,
-                            maxTextSize = 18.sp,
-                            minTextSize = 8.sp,
+                            initialFontSize = 18.sp,
+                            minFontSize = 8.sp,
                             maxLines = 2,
                         )
                     }
@@ -183,8 +183,8 @@ fun MainScreen(
                             "Set as default CallerId!",
                             modifier = Modifier.weight(1f),
                             color = warningColors.contentColor,
-                            maxTextSize = 18.sp,
-                            minTextSize = 8.sp,
+                            initialFontSize = 18.sp,
+                            minFontSize = 8.sp,
                             maxLines = 2,
                         )
                     }

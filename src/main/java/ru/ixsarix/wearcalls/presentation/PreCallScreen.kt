@@ -138,7 +138,7 @@ fun PreCallScreen(
                         // throwing.
                         Text(text = accounts.getOrNull(currentAccount)?.label ?: "?")
 						Spacer(Modifier.size(8.dp))
-						CustomButton("Select account", buttonSize = ComposeConfig.buttonSize, icon = Icons.Default.SimCard, onClick = { onSelectAccount() }, buttonContent = ButtonDefaults.buttonColors(Color.LightGray))
+						CustomButton("Select account", size = ComposeConfig.buttonSize, icon = Icons.Default.SimCard, onClick = { onSelectAccount() }, colors = ButtonDefaults.buttonColors(Color.LightGray))
                     }
                     Spacer(Modifier.size(8.dp))
                 }
@@ -146,8 +146,8 @@ fun PreCallScreen(
         }
 		item {
 			Row {
-				CancelButton(context = context, action = onCancel)
-				CallButton(context = context, action = { onCall(number) })
+				CancelButton(context = context, onClick = onCancel)
+				CallButton(context = context, onClick = { onCall(number) })
 			}
 		}
 	}
@@ -159,7 +159,7 @@ fun PreCallScreen(
 fun PreCallPreview() {
     val contact = ContactInfo(
         id = 0,
-        isContactExist = true,
+        starred = true,
         name = "Василий Алибабаевич Коротышка",
         phones = listOf(
             ContactInfo.PhoneItem("1234567890", "mobile"),
@@ -167,8 +167,8 @@ fun PreCallPreview() {
         )
     )
     val accounts = listOf(
-        WCCallManager.PhoneAccountUi(id = 0, label = "eSIM", type = "phone", enabled = true),
-        WCCallManager.PhoneAccountUi(id = 1, label = "Phone", type = "connection", enabled = false)
+        WCCallManager.PhoneAccountUi(index = 0, label = "eSIM", pkg = "phone", isWatch = true),
+        WCCallManager.PhoneAccountUi(index = 1, label = "Phone", pkg = "connection", isWatch = false)
     )
     // "7999555555" matches the second phone, so the preview shows "(home)". The default
     // currentAccount 0 shows "eSIM".

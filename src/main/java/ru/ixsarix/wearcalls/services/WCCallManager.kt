@@ -46,7 +46,7 @@ object WCCallManager {
      * Resolved on first use, so AppApp must already have an instance before any member that
      * touches the context is read.
      */
-    private val context: Context by lazy { AppApp.getInstance().applicationContext }
+    private val context: Context by lazy { AppApp.instance.applicationContext }
     val telecomManager: TelecomManager by lazy { context.getSystemService(TelecomManager::class.java) }
     val audioManager: AudioManager by lazy { context.getSystemService(AudioManager::class.java) }
 

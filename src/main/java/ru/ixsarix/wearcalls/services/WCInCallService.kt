@@ -68,7 +68,7 @@ class WCInCallService : InCallService() {
         // Mute and silence the ringer before answering, so an auto-answered call never rings or
         // sends audio.
         if (isAutoAnswer) {
-            WCCallManager.setCallIsMuted(true)
+            WCCallManager.callIsMuted = true
             telecomManager.silenceRinger()
         }
 

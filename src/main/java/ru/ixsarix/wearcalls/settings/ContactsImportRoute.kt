@@ -38,9 +38,9 @@ suspend fun RoutingContext.importContacts(logger: AppLogger) {
             val contact = ContactInfo.fromJson(json)
             if (Platform.isDebug()) logger.i("$json -> $contact")
             if(if(contact.id == 0L) {
-                ContactsManager.addContact(contact.name, contact.phones, system = true)
+                ContactsManager.addContact(contact.name, contact.phones)
             } else {
-                ContactsManager.updateContact(contact.id, contact.copy(isDirty = true))
+                ContactsManager.updateContact(contact.id, contact)
             }) count++
         }
         call.respondText("{\"status\": \"saved\"}", ContentType.Application.Json, HttpStatusCode.OK)

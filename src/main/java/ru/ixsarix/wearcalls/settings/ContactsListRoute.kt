@@ -11,7 +11,7 @@ import ru.ixsarix.wearcalls.ContactsManager
 suspend fun RoutingContext.respondContactsList(logger: AppLogger) {
     try {
         val contacts = JSONArray()
-        ContactsManager.contacts
+        ContactsManager.getContacts()
             .sortedBy { it.name }
             .forEach { contacts.put(it.toJson()) }
         call.respondText(contacts.toString(), ContentType.Application.Json)

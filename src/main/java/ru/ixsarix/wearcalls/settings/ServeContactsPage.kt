@@ -6,11 +6,13 @@ import io.ktor.http.ContentType
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
+import kotlin.jvm.internal.Ref
+
 /**
  * Serves the contacts.html asset through getHtmlAsset, together with the given style, header and
- * navigation bar strings.
+ * navigation bar holders.
  */
-suspend fun RoutingContext.serveContactsPage(style: String, androidContext: Context, header: String, navBar: String) {
+suspend fun RoutingContext.serveContactsPage(style: Ref.ObjectRef<String>, androidContext: Context, header: Ref.ObjectRef<String>, navBar: Ref.ObjectRef<String>) {
     call.respondText(
             getHtmlAsset(style, androidContext, header, navBar, "contacts.html"),
             ContentType.Text.Html,

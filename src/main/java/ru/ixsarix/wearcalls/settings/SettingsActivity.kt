@@ -75,7 +75,7 @@ fun Settings(context: ComposeContext?) {
     // one per back stack entry.
     val model: SettingsViewModel = viewModel(
         factory = SettingsViewModelFactory(
-            service = AppApp.instance.settings
+            repository = AppApp.instance.settings
         )
     )
 
@@ -113,11 +113,11 @@ fun Settings(context: ComposeContext?) {
         composable("main") {
             MainScreen(
                 context = context,
-                model = model,
-                onWhiteListClick = { navController.navigate("white_list") },
-                onAutoAnswerListClick = { navController.navigate("auto_answer_list") },
-                onServiceClick = { navController.navigate("service") },
-                onExitClick = { activity?.finish() },
+                viewModel = model,
+                onClickWhiteList = { navController.navigate("white_list") },
+                onClickAutoAnswerList = { navController.navigate("auto_answer_list") },
+                onService = { navController.navigate("service") },
+                onBack = { activity?.finish() },
             )
         }
 
@@ -126,9 +126,9 @@ fun Settings(context: ComposeContext?) {
         composable("white_list") {
             PhoneListScreen(
                 context=context,
-                listName = "White list",
-                phoneList = settings.whiteList,
-                onNavBack = { navController.popBackStack() },
+                title = "White list",
+                phones = settings.whiteList,
+                onBack = { navController.popBackStack() },
                 onAdd = { navController.navigate("edit_white_list") { popUpTo("white_list") { inclusive = false } } },
                 onEdit = { index, phone ->
                     navController.navigate("edit_white_list?index=$index&phone=$phone") { popUpTo("white_list") { inclusive = false } }
@@ -156,12 +156,12 @@ fun Settings(context: ComposeContext?) {
 
             Numpad(
                 context = context,
-                phone = initValue,
-                onConfirmation = { phone ->
+                value = initValue,
+                onDone = { phone ->
                     model.updateWhiteListItem(index, phone)
                     navController.popBackStack()
                 },
-                onDismissRequest = { navController.popBackStack() }
+                onCancel = { navController.popBackStack() }
             )
         }
 
@@ -198,10 +198,10 @@ fun Settings(context: ComposeContext?) {
         composable("auto_answer_list") {
             PhoneListScreen(
                 context = context,
-                listName = "Auto answer list",
-                phoneList = settings.autoAnswerList,
-                hintMessage = "If the list is empty and white list enabled, the auto answer will work for all numbers in the white list.",
-                onNavBack = { navController.popBackStack() },
+                title = "Auto answer list",
+                phones = settings.autoAnswerList,
+                emptyListMessage = "If the list is empty and white list enabled, the auto answer will work for all numbers in the white list.",
+                onBack = { navController.popBackStack() },
                 onAdd = { navController.navigate("edit_auto_answer_list") { popUpTo("auto_answer_list") { inclusive = false } } },
                 onEdit = { index, phone ->
                     navController.navigate("edit_auto_answer_list?index=$index&phone=$phone") { popUpTo("auto_answer_list") { inclusive = false } }
@@ -227,12 +227,12 @@ fun Settings(context: ComposeContext?) {
 
             Numpad(
                 context = context,
-                phone = initValue,
-                onConfirmation = { phone ->
+                value = initValue,
+                onDone = { phone ->
                     model.updateAutoAnswerItem(index, phone)
                     navController.popBackStack()
                 },
-                onDismissRequest = { navController.popBackStack() }
+                onCancel = { navController.popBackStack() }
             )
         }
 
@@ -267,25 +267,25 @@ fun Settings(context: ComposeContext?) {
         composable("service") {
             ServiceScreen(
                 context = context,
-                model = model,
-                onAdvancedClick = { navController.navigate("web_server") },
-                onShareLogClick = { context?.activityContext?.let { AppApp.instance.shareLogFile(it) } },
-                onAboutClick = { navController.navigate("about") },
-                onNavBack = { navController.popBackStack() }
+                viewModel = model,
+                onWebServer = { navController.navigate("web_server") },
+                onShareLog = { context?.activityContext?.let { AppApp.instance.shareLogFile(it) } },
+                onAbout = { navController.navigate("about") },
+                onBack = { navController.popBackStack() }
             )
         }
 
         composable("web_server") {
             WebServerScreen(
-                context = context,
-                onNavBack = { navController.popBackStack() }
+                ccContext = context,
+                onBack = { navController.popBackStack() }
             )
         }
 
         composable("about") {
             AboutScreen(
                 context = context,
-                onNavBack = { navController.popBackStack() }
+                onClick = { navController.popBackStack() }
             )
         }
 

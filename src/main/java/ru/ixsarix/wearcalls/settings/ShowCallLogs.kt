@@ -12,7 +12,7 @@ import ru.ixsarix.wearcalls.CallLogManager
 suspend fun RoutingContext.showCallLogs(logger: AppLogger){
     try {
         val arrayJson = JSONArray()
-        CallLogManager.getCalls("web", CallLogManager.updateAge)
+        CallLogManager.getCalls("web", CallLogManager.getUpdateAge())
         for(c in CallLogManager.calls){
             arrayJson.put(c.toJson())
         }

@@ -3,6 +3,7 @@ package ru.ixsarix.wearcalls.settings
 import android.content.Context
 import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.cio.CIO
 import io.ktor.server.cio.CIOApplicationEngine
 import io.ktor.server.engine.EmbeddedServer
@@ -17,6 +18,7 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import ru.ixsarix.lib.Platform
 import ru.ixsarix.wearcalls.AppLogger
+import kotlin.jvm.internal.Ref
 
 fun createWebServer(
         context: Context,
@@ -25,23 +27,9 @@ fun createWebServer(
         ): EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration> {
     return embeddedServer(CIO, port = port) {
         // Common HTML Assets, loaded once and cached
-        var style: String? = null
-        var header: String? = null
-        var navBar: String? = null
-        
-        fun getHtmlAsset(name: String): String {
-            if (style == null) style = context.assets.open("web/style.css").bufferedReader().use { it.readText() }
-            if (header == null) {
-                header = context.assets.open("web/header.html").bufferedReader().use { it.readText() }
-                    .replace("<!--#include style-->", style!!)
-            }
-            if (navBar == null) navBar = context.assets.open("web/nav_bar.html").bufferedReader().use { it.readText() }
-            
-            var html = context.assets.open("web/$name").bufferedReader().use { it.readText() }
-            html = html.replace("<!--#include header-->", header!!)
-            html = html.replace("<!--#include navBar-->", navBar!!)
-            return html
-        }
+        val style = Ref.ObjectRef<String>()
+        val header = Ref.ObjectRef<String>()
+        val navBar = Ref.ObjectRef<String>()
 
         intercept(ApplicationCallPipeline.ApplicationPhase.Call) {
             proceed()
@@ -56,34 +44,58 @@ fun createWebServer(
 
         routing {
             get("/") {
-                var html = getHtmlAsset("index.html")
+                var html = getHtmlAsset(style, context, header, navBar, "index.html")
                 html = html.replace("<!--#include sysinfo-->", "Version: 1.02.009-W")
                 call.respondText(html, ContentType.Text.Html)
             }
             
-            get("/style.css") { styleCssRoute(context) }
-            get("/favicon.ico") { faviconRoute(context) }
+            get("/style.css") { serveStyleCss(context) }
+            get("/favicon.ico") { serveFavicon(context) }
             
-            get("/contacts") { call.respondText(getHtmlAsset("contacts.html"), ContentType.Text.Html) }
-            get("/contacts.js") { contactsJsRoute(context) }
-            get("/api/contacts") { apiContactsGetRoute(logger) }
-            post("/api/contacts") { apiContactsPostRoute(logger) }
-            delete("/api/contacts/{id}") { apiContactsDeleteRoute(logger) }
+            get("/contacts") { serveContactsPage(style, context, header, navBar) }
+            get("/contacts.js") { respondContactsScript(context) }
+            get("/api/contacts") { respondContactsList(logger) }
+            post("/api/contacts") { importContacts(logger) }
+            delete("/api/contacts/{id}") { deleteContact(logger) }
             
-            get("/settings") { call.respondText(getHtmlAsset("settings.html"), ContentType.Text.Html) }
+            get("/settings") { respondSettingsPage(style, context, header, navBar) }
             get("/settings.js") {
                 val js = context.assets.open("web/settings.js").bufferedReader().use { it.readText() }
                 call.respondText(js, ContentType.Text.JavaScript)
             }
-            get("/api/settings") { apiSettingsGetRoute(logger) }
-            post("/api/settings") { apiSettingsPostRoute(logger) }
+            get("/api/settings") { showSettingsJson(logger) }
+            post("/api/settings") { saveSettings(logger) }
             
-            get("/calls") { call.respondText(getHtmlAsset("calls.html"), ContentType.Text.Html) }
-            get("/api/calls") { apiCallsRoute(logger) }
+            get("/calls") { showCallsPage(style, context, header, navBar) }
+            get("/api/calls") { showCallLogs(logger) }
 
-            get("/logs") { call.respondText(getHtmlAsset("logs.html"), ContentType.Text.Html) }
-            get("/api/logs") { apiLogsRoute(logger) }
-            get("/api/tail") { apiTailRoute(logger) }
+            get("/logs") { showLogsPage(style, context, header, navBar) }
+            get("/api/logs") { serveLogFiles(logger) }
+            get("/api/tail") { serveLogTail(logger) }
         }
     }
+}
+
+/**
+ * An HTML page from the web/ assets, with the header (holding the style) and the navigation bar
+ * filled in. The common parts are read once into the given holders and reused.
+ */
+fun getHtmlAsset(
+    style: Ref.ObjectRef<String>,
+    context: Context,
+    header: Ref.ObjectRef<String>,
+    navBar: Ref.ObjectRef<String>,
+    name: String,
+): String {
+    if (style.element == null) style.element = context.assets.open("web/style.css").bufferedReader().use { it.readText() }
+    if (header.element == null) {
+        header.element = context.assets.open("web/header.html").bufferedReader().use { it.readText() }
+            .replace("<!--#include style-->", style.element)
+    }
+    if (navBar.element == null) navBar.element = context.assets.open("web/nav_bar.html").bufferedReader().use { it.readText() }
+
+    var html = context.assets.open("web/$name").bufferedReader().use { it.readText() }
+    html = html.replace("<!--#include header-->", header.element)
+    html = html.replace("<!--#include navBar-->", navBar.element)
+    return html
 }

@@ -84,8 +84,8 @@ fun MainScreen(
             // beyond the Numpad.
             Numpad(
                 context = context,
-                title = "",
-                onClickedPin = {
+                value = "",
+                onDone = {
                     if (it == settings.pinCode) {
                         // Clearing the model flag too means a fresh composition of this screen
                         // starts unlocked instead of asking again.
@@ -93,7 +93,7 @@ fun MainScreen(
                         pinLocked = false
                     }
                 },
-                onBack = onBack
+                onCancel = onBack
             )
         }
         else {

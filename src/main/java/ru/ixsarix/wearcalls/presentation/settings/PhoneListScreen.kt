@@ -47,7 +47,7 @@ fun PhoneListScreen(
     // never receives crown input.
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
-    Scaffold(positionIndicator = { PositionIndicator(state = scalingLazyListState) }) {
+    Scaffold(positionIndicator = { PositionIndicator(scalingLazyListState = scalingLazyListState) }) {
         // Rotary input scrolls the list
         val onRotaryEvent = remember<(RotaryScrollEvent) -> Boolean>(
             coroutineScope,

@@ -35,7 +35,7 @@ import ru.ixsarix.wearcalls.settings.SettingsViewModel
 
 @Composable
 fun ServiceScreen(
-    context: ComposeContext,
+    context: ComposeContext?,
     viewModel: SettingsViewModel,
     onWebServer: () -> Unit,
     onShareLog: () -> Unit,
@@ -72,7 +72,7 @@ fun ServiceScreen(
                 onCancel = {
                     showNumpad.value = false
                 },
-                onAccept = {
+                onDone = {
                     viewModel.updatePinCode(it)
                     showNumpad.value = false
                 },
