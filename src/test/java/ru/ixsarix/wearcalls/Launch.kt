@@ -1,6 +1,7 @@
 package ru.ixsarix.wearcalls
 
 import android.app.Application
+import android.app.role.RoleManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
@@ -8,20 +9,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
+import ru.ixsarix.wearcalls.Device.tap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,6 +35,9 @@ import java.time.Duration
  *                  started through the manifest's launcher entry)
  * launch.taps      texts or content descriptions to tap, in order, comma separated
  * launch.seconds   how long to keep the main looper running at the end (default 0)
+ * launch.data      a file of contacts and calls for the device's providers (format in the README)
+ * launch.permissions  "none" grants no permission; by default the user granted all that AppConst asks
+ * launch.roles     "none" keeps the dialer and call-screening roles from the app; by default it holds them
  *
  * After the start and after each tap it prints the texts and content descriptions on screen and
  * saves a screenshot under target/launch/.
@@ -54,15 +52,23 @@ class Launch {
     private val shots = File("target/launch").apply { deleteRecursively(); mkdirs() }
     private var step = 0
 
+    private lateinit var current: ActivityScenario<android.app.Activity>
+
     @Test
     fun launch() {
+        Device.installProviders()
+        if (System.getProperty("launch.permissions") != "none") Device.grant()
+        if (System.getProperty("launch.roles") != "none") {
+            Device.holdRole(RoleManager.ROLE_DIALER)
+            Device.holdRole(RoleManager.ROLE_CALL_SCREENING)
+        }
+        System.getProperty("launch.data")?.let { Device.load(File(it)) }
         val name = System.getProperty("launch.activity", "MainActivity")
-        val intent = if (name == "MainActivity") app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        else Intent().setClassName(app, "${app.packageName}.$name")
-        ActivityScenario.launch<android.app.Activity>(intent)
+        current = if (name == "MainActivity") Device.startApp()
+        else ActivityScenario.launch(Intent().setClassName(app, "${app.packageName}.$name"))
         show("start")
         System.getProperty("launch.taps", "").split(',').filter { it.isNotBlank() }.forEach {
-            tap(it.trim())
+            tapOnDevice(it.trim())
             show(it.trim())
         }
         val seconds = System.getProperty("launch.seconds", "0").toLong()
@@ -72,17 +78,10 @@ class Launch {
         }
     }
 
-    /** A finger on the first node that shows the text or carries the description. */
-    private fun tap(label: String) {
+    private fun tapOnDevice(label: String) {
         println("tap: $label")
-        val shown = hasText(label) or hasContentDescription(label)
-        if (rule.onAllNodes(shown).fetchSemanticsNodes().isEmpty()) {
-            rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(shown)
-        }
-        val clickable = shown and hasClickAction()
-        val matcher = if (rule.onAllNodes(clickable).fetchSemanticsNodes().isEmpty()) shown else clickable
-        rule.onAllNodes(matcher).onFirst().performClick()
-        rule.waitForIdle()
+        rule.tap(label)
+        current.onActivity { Device.answerRequests(it) }
         startRequestedActivities()
     }
 
@@ -92,7 +91,7 @@ class Launch {
             val next = shadowOf(app).nextStartedActivity ?: return
             if (next.resolveActivity(app.packageManager)?.packageName == app.packageName) {
                 println("start activity: ${next.component?.className}")
-                ActivityScenario.launch<android.app.Activity>(next)
+                current = ActivityScenario.launch(next)
                 rule.waitForIdle()
             } else {
                 println("not handled on this device: $next")

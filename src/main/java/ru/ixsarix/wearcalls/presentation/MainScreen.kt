@@ -197,7 +197,8 @@ fun MainScreen(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color.LightGray,
                         ),
-                    ) {}
+                        content = CallLogScreenSingletons.callsHeaderText,
+                    )
                 }
                 else {
                     Text("No calls")

@@ -24,8 +24,8 @@ class SettingsViewModel(private val repository: SettingsRepository) : ViewModel(
         )
 
     /**
-     * Reason the last failed updateWhiteListItem call returned false; a later success does not
-     * clear it.
+     * Reason the last failed updateWhiteListItem or updateAutoAnswerItem call returned false; a
+     * later success does not clear it.
      */
     var lastError: String = ""
         private set
@@ -87,16 +87,18 @@ class SettingsViewModel(private val repository: SettingsRepository) : ViewModel(
     fun updateIsAutoAnswerEnabled(value: Boolean) = repository.updateIsAutoAnswerEnabled(value)
     fun updateAutoAnswerList(value: Set<String>) = repository.updateAutoAnswerList(value)
     /**
-     * Same rules as updateWhiteListItem, but lastError is left untouched.
+     * Same rules as updateWhiteListItem.
      */
     fun updateAutoAnswerItem(index: Int?, value: String): Boolean {
         if (value.isEmpty()) {
+            lastError = "value is empty"
             logger.w("updateAutoAnswerItem: value is empty")
             return false
         }
         val items = mutableListOf<String>().apply { addAll(repository.current.autoAnswerList) }
         if (index == null || index < 0) {
             if (items.contains(value)) {
+                lastError = "phone already in list"
                 logger.w("updateAutoAnswerItem: phone already in list [$value]")
                 return false
             }
@@ -105,6 +107,7 @@ class SettingsViewModel(private val repository: SettingsRepository) : ViewModel(
         }
         else {
             if (index >= items.size) {
+                lastError = "index out of bounds"
                 logger.w("updateAutoAnswerListItem: index out of bounds [$index]")
                 return false
             }
