@@ -3,6 +3,7 @@ package ru.ixsarix.wearcalls
 import android.app.Activity
 import android.app.Application
 import android.app.role.RoleManager
+import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -12,6 +13,9 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.Photo
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -24,6 +28,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.CallLogProviderStub
 import stubs.ContactsProviderStub
 import java.io.ByteArrayOutputStream
@@ -44,6 +49,20 @@ object Device {
 
     fun holdRole(role: String) =
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(role)
+
+    /** The watch's own line and the paired phone's line, as telecom lists them. */
+    val watchAccount = PhoneAccountHandle(ComponentName("com.android.phone", "com.android.services.telephony.TelephonyConnectionService"), "esim")
+    val phoneAccount = PhoneAccountHandle(ComponentName("com.android.bluetooth", "com.android.bluetooth.hfpclient.HfpClientConnectionService"), "paired")
+
+    /** The phone accounts, and a ringtone that plays. */
+    fun setUpPhone() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        val telecom = app.getSystemService(TelecomManager::class.java)
+        for ((handle, label) in listOf(watchAccount to "eSIM", phoneAccount to "Phone")) {
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, label).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build())
+            shadowOf(telecom).enablePhoneAccount(handle, true)
+        }
+    }
 
     fun installProviders() {
         Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)

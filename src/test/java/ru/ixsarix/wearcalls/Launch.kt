@@ -5,6 +5,7 @@ import android.app.role.RoleManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.telecom.Call
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.TelecomStub
 import java.io.File
 import java.time.Duration
 
@@ -38,6 +40,8 @@ import java.time.Duration
  * launch.data      a file of contacts and calls for the device's providers (format in the README)
  * launch.permissions  "none" grants no permission; by default the user granted all that AppConst asks
  * launch.roles     "none" keeps the dialer and call-screening roles from the app; by default it holds them
+ * launch.call      a number that calls the watch after the start (screened, then handed to the app)
+ * launch.callStates  states the call goes through after the taps: active, holding, disconnected
  *
  * After the start and after each tap it prints the texts and content descriptions on screen and
  * saves a screenshot under target/launch/.
@@ -52,7 +56,13 @@ class Launch {
     private val shots = File("target/launch").apply { deleteRecursively(); mkdirs() }
     private var step = 0
 
-    private lateinit var current: ActivityScenario<android.app.Activity>
+    /** The activities on screen, the top one last. */
+    private val scenarios = mutableListOf<ActivityScenario<android.app.Activity>>()
+    private val current get() = scenarios.last()
+    private val telecom = TelecomStub(app)
+    private var call: String? = null
+    private val states = mapOf("ringing" to Call.STATE_RINGING, "active" to Call.STATE_ACTIVE,
+        "holding" to Call.STATE_HOLDING, "disconnected" to Call.STATE_DISCONNECTED)
 
     @Test
     fun launch() {
@@ -63,12 +73,26 @@ class Launch {
             Device.holdRole(RoleManager.ROLE_CALL_SCREENING)
         }
         System.getProperty("launch.data")?.let { Device.load(File(it)) }
+        Device.setUpPhone()
         val name = System.getProperty("launch.activity", "MainActivity")
-        current = if (name == "MainActivity") Device.startApp()
+        scenarios += if (name == "MainActivity") Device.startApp()
         else ActivityScenario.launch(Intent().setClassName(app, "${app.packageName}.$name"))
         show("start")
+        System.getProperty("launch.call")?.let { number ->
+            val (id, response) = telecom.incomingCall(number, Device.watchAccount)
+            println("incoming call $number: screening ${response?.let { "disallow=${it.disallowCall} silence=${it.silenceCall}" }}" +
+                    (if (id == null) ", rejected" else ""))
+            call = id
+            startRequestedActivities()
+            show("call")
+        }
         System.getProperty("launch.taps", "").split(',').filter { it.isNotBlank() }.forEach {
             tapOnDevice(it.trim())
+            show(it.trim())
+        }
+        System.getProperty("launch.callStates", "").split(',').filter { it.isNotBlank() }.forEach {
+            telecom.setState(call ?: return@forEach, states.getValue(it.trim()))
+            startRequestedActivities()
             show(it.trim())
         }
         val seconds = System.getProperty("launch.seconds", "0").toLong()
@@ -85,17 +109,27 @@ class Launch {
         startRequestedActivities()
     }
 
-    /** What the system does with the app's own activity starts: it starts them. */
+    /**
+     * What the system does meanwhile: it places the calls the app asked for, starts the app's own
+     * activities that the app started and destroys those that finished.
+     */
     private fun startRequestedActivities() {
+        rule.waitForIdle()
+        telecom.deliverPlacedCalls().lastOrNull()?.let { call = it }
         while (true) {
-            val next = shadowOf(app).nextStartedActivity ?: return
+            val next = shadowOf(app).nextStartedActivity ?: break
             if (next.resolveActivity(app.packageManager)?.packageName == app.packageName) {
                 println("start activity: ${next.component?.className}")
-                current = ActivityScenario.launch(next)
+                scenarios += ActivityScenario.launch(next)
                 rule.waitForIdle()
             } else {
                 println("not handled on this device: $next")
             }
+        }
+        scenarios.filter { s -> var done = false; s.onActivity { done = it.isFinishing }; done }.forEach {
+            println("finished: ${it.state}")
+            it.close()
+            scenarios -= it
         }
     }
 
@@ -114,7 +148,7 @@ class Launch {
     private fun show(title: String) {
         rule.waitForIdle()
         println("=== screen after: $title")
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { print(it, "") }
+        print(rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().last(), "")
         val file = File(shots, String.format("%02d-%s.png", step++, title.replace(Regex("[^A-Za-z0-9]+"), "_")))
         val bitmap = rule.onAllNodes(isRoot()).onLast().captureToImage().asAndroidBitmap()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
