@@ -38,7 +38,7 @@ suspend fun RoutingContext.importContacts(logger: AppLogger) {
             val contact = ContactInfo.fromJson(json)
             if (Platform.isDebug()) logger.i("$json -> $contact")
             if(if(contact.id == 0L) {
-                ContactsManager.addContact(contact.name, contact.phones)
+                ContactsManager.addContact(contact.name, contact.phones, contact.starred)
             } else {
                 ContactsManager.updateContact(contact.id, contact)
             }) count++
