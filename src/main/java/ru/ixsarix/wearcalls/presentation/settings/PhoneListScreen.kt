@@ -77,7 +77,7 @@ fun PhoneListScreen(
             // holds.
             item {
                 Chip(
-                    label = {},
+                    label = { Text("Add") },
                     onClick = { onAdd() },
                     colors = ChipDefaults.secondaryChipColors(),
                 )
@@ -112,7 +112,7 @@ fun PhoneListScreen(
             }
             item {
                 Chip(
-                    label = {},
+                    label = { Text("Back") },
                     onClick = { onBack() },
                     colors = ChipDefaults.secondaryChipColors(),
                 )
