@@ -67,10 +67,11 @@ fun AccountPickerScreen(
                         onAccountSelected(idx)
                     })
             }
-            // This trailing chip has an empty icon and label and only calls onCancel. With an
-            // empty accounts list it is the only chip shown.
+            // This trailing chip only calls onCancel. With an empty accounts list it is the only
+            // chip shown.
             item {
-                Chip(colors = ChipDefaults.secondaryChipColors(), icon = {}, label = {}, onClick = {
+                Chip(colors = ChipDefaults.secondaryChipColors(), icon = AccountPickerScreenSingletons.cancelIcon,
+                    label = AccountPickerScreenSingletons.cancelText, onClick = {
                     onCancel()
                 })
             }

@@ -55,7 +55,7 @@ fun ContactsScreen(context: ComposeContext?,contacts: List<ContactInfo>, onConta
 
     // Check contacts permission state
     var hasPermission by remember { mutableStateOf(ContactsManager.hasContactsPermission) }
-    // The list passed to ContactsScreenUi is read from ContactsManager.contacts each time this
+    // The list passed to ContactsScreenUi is read from ContactsManager.getContacts() each time this
     // recomposes, not taken from the contacts parameter.
     val currentContacts = ContactsManager.getContacts()
 
