@@ -101,7 +101,7 @@ class TelecomStub(private val context: Context) {
     }
 
     /** The app's CallScreeningService, bound and asked as telecom asks it; null when it gave no answer. */
-    fun screen(call: ParcelableCall): CallScreeningService.CallResponse? {
+    private fun screen(call: ParcelableCall): CallScreeningService.CallResponse? {
         val service = start<CallScreeningService>(CallScreeningService.SERVICE_INTERFACE)
         val binder = ICallScreeningService.Stub.asInterface(service.onBind(Intent(CallScreeningService.SERVICE_INTERFACE)))
         binder.screenCall(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ICallScreeningAdapter::class.java)) { _, _, _ -> null }
