@@ -67,7 +67,11 @@ class TelecomStub(private val context: Context) {
         when (method.name) {
             "answerCall" -> { commands += "answer $number"; setState(id!!, Call.STATE_ACTIVE) }
             "rejectCall", "rejectCallWithReason" -> { commands += "reject $number"; setState(id!!, Call.STATE_DISCONNECTED) }
-            "disconnectCall" -> { commands += "disconnect $number"; setState(id!!, Call.STATE_DISCONNECTED) }
+            // As telephony does, a ringing call that the app disconnects is rejected.
+            "disconnectCall" -> {
+                commands += (if (calls[id]?.state == Call.STATE_RINGING) "reject" else "disconnect") + " $number"
+                setState(id!!, Call.STATE_DISCONNECTED)
+            }
         }
         null
     } as IInCallAdapter
@@ -112,15 +116,14 @@ class TelecomStub(private val context: Context) {
     }
 
     /** The calls that the app placed through TelecomManager since the last look, handed back dialing. */
-    fun deliverPlacedCalls(): List<String> {
+    fun deliverPlacedCalls(): List<ParcelableCall> {
         val records = shadowOf(context.getSystemService(TelecomManager::class.java)).allOutgoingCalls
         return records.drop(placed).map { record ->
             placed++
             val id = "call${nextId++}"
             @Suppress("DEPRECATION")
             val account = record.extras?.getParcelable<PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE)
-            addCall(build(id, record.address.schemeSpecificPart, Call.Details.DIRECTION_OUTGOING, Call.STATE_DIALING, account))
-            id
+            build(id, record.address.schemeSpecificPart, Call.Details.DIRECTION_OUTGOING, Call.STATE_DIALING, account).also { addCall(it) }
         }
     }
 

@@ -107,7 +107,9 @@ object Device {
         for (line in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val f = line.split('|').map { it.trim() }
             when (f[0]) {
-                "contact" -> addContact(f[1], f[2] == "*", f.drop(3).map { it.substringBefore(':') to it.substringAfter(':') })
+                "contact" -> f.drop(3).partition { it == "photo" }.let { (photo, phones) ->
+                    addContact(f[1], f[2] == "*", phones.map { it.substringBefore(':') to it.substringAfter(':') }, photo.isNotEmpty())
+                }
                 "call" -> addCall(f[1], CallInfo.Type.valueOf(f[2]),
                     LocalDateTime.parse(f[3]).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), f[4].toInt())
                 else -> error("unknown line: $line")
@@ -117,12 +119,14 @@ object Device {
 
     /**
      * The system's answers to what the activity asked for: a role request is granted (the user
-     * accepts the dialog) and a permission request is granted, as the user would.
+     * accepts the dialog) and a permission request is granted, as the user would. Returns the
+     * requests answered.
      */
     private var answered: Any? = null
 
-    fun answerRequests(activity: Activity) {
+    fun answerRequests(activity: Activity): List<Intent> {
         val shadow = shadowOf(activity)
+        val requests = mutableListOf<Intent>()
         while (true) {
             val request = shadow.nextStartedActivityForResult ?: break
             val role = request.intent.getStringExtra(Intent.EXTRA_ROLE_NAME)
@@ -130,13 +134,15 @@ object Device {
                 holdRole(role)
                 shadow.receiveResult(request.intent, Activity.RESULT_OK, null)
             }
+            if (role != null || request.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) requests += request.intent
         }
-        val permissions = shadow.lastRequestedPermission ?: return
-        if (permissions === answered) return
+        val permissions = shadow.lastRequestedPermission ?: return requests
+        if (permissions === answered) return requests
         answered = permissions
         grant(permissions.requestedPermissions.toList())
         activity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions,
             IntArray(permissions.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        return requests
     }
 
     /** A finger on the first node that shows the text or carries the description, scrolled to if need be. */

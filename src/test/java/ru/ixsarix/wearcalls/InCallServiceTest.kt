@@ -44,7 +44,7 @@ class InCallServiceTest {
         assertEquals("", WCCallManager.callNumber)
 
         WCCallManager.call("+79992222222")
-        val id = telecom.deliverPlacedCalls().single()
+        val id = telecom.deliverPlacedCalls().single().id
         assertNotNull(notifications.getNotification(NotificationsManager.OUTGOING_CALL_NOTIFICATION_ID))
         assertEquals("+79992222222", WCCallManager.callNumber)
         telecom.setState(id, Call.STATE_DISCONNECTED)
