@@ -109,7 +109,6 @@ class Launch {
         }
         System.getProperty("launch.callStates", "").split(',').filter { it.isNotBlank() }.forEach {
             telecom.setState(call ?: return@forEach, states.getValue(it.trim()))
-            startRequestedActivities()
             show(it.trim())
         }
         val seconds = System.getProperty("launch.seconds", "0").toLong()
@@ -125,7 +124,6 @@ class Launch {
         println("incoming call $number: screening ${response?.let { "disallow=${it.disallowCall} silence=${it.silenceCall}" }}" +
                 (if (id == null) ", rejected" else ""))
         call = id ?: call
-        startRequestedActivities()
     }
 
     /** A finger on the screen, or, for a button that only a posted notification shows, on that notification. */
@@ -134,7 +132,6 @@ class Launch {
         val button = if (rule.onAllNodes(hasText(label) or hasContentDescription(label)).fetchSemanticsNodes().isEmpty())
             notifications().firstNotNullOfOrNull { it.second.entries.firstOrNull { (name, _) -> name.equals(label, true) }?.value } else null
         if (button != null) button.send() else rule.tap(label)
-        startRequestedActivities()
     }
 
     /** The app's posted notifications: a line each (person or title, text) and their buttons by name. */
@@ -224,15 +221,15 @@ class Launch {
     }
 
     /**
-     * Waits until the screen stops changing (work that the app does off the main thread, such as
-     * storing a setting, shows when it is done), then prints the toasts shown since the step
-     * before, the notifications now posted, the app's commands to telecom, and the screen.
+     * Does the system's part (startRequestedActivities) until the screen stops changing (work that
+     * the app does off the main thread, such as storing a setting, shows when it is done), then
+     * prints the toasts shown since the step before, the notifications now posted, the app's
+     * commands to telecom, and the screen.
      */
     private fun show(title: String) {
         var screen = ""
         var same = 0
         for (i in 1..50) {
-            rule.waitForIdle()
             startRequestedActivities()
             val now = StringBuilder().also { dump(rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().last(), "", it) }.toString()
             if (now == screen && ++same == 3) break
