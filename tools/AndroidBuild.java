@@ -164,19 +164,11 @@ public class AndroidBuild {
             if (name.endsWith(".xml")) {
                 String text = new String(bytes, StandardCharsets.UTF_8);
                 text = ID_SHORTHAND.matcher(text).replaceAll("<item type=\"id\" name=");
-                text = replace(ANDROID_ITEM, text, m -> known.contains(m.group(2)) ? m.group() : "");
-                text = replace(ANDROID_XML_ATTR, text, m -> known.contains(m.group(1)) ? m.group() : "");
+                text = ANDROID_ITEM.matcher(text).replaceAll(m -> known.contains(m.group(2)) ? Matcher.quoteReplacement(m.group()) : "");
+                text = ANDROID_XML_ATTR.matcher(text).replaceAll(m -> known.contains(m.group(1)) ? Matcher.quoteReplacement(m.group()) : "");
                 bytes = text.getBytes(StandardCharsets.UTF_8);
             }
             Files.write(out, bytes);
         }
-    }
-
-    static String replace(Pattern p, String text, java.util.function.Function<Matcher, String> f) {
-        Matcher m = p.matcher(text);
-        StringBuilder sb = new StringBuilder();
-        while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(f.apply(m)));
-        m.appendTail(sb);
-        return sb.toString();
     }
 }
