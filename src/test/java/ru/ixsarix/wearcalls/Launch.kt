@@ -101,7 +101,7 @@ class Launch {
         scenarios += if (name == "MainActivity") Device.startApp()
         else ActivityScenario.launch(Intent().setClassName(app, "${app.packageName}.$name"))
         show("start")
-        System.getProperty("launch.call")?.let { ring(it) }
+        System.getProperty("launch.call")?.let { ring(it); show("call:$it") }
         System.getProperty("launch.taps", "").split(',').filter { it.isNotBlank() }.forEach {
             val tap = it.trim()
             if (tap.startsWith("call:")) ring(tap.removePrefix("call:")) else tapOnDevice(tap)
