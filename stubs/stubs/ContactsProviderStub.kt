@@ -2,7 +2,7 @@
  * Stand-in for Android's contacts provider (authority com.android.contacts), which a watch has and
  * Robolectric has not. It keeps contacts, raw contacts and data rows in a real SQLite database and
  * answers what ContactsManager asks of it: phone rows with their contact's name, star and photo,
- * data rows by raw contact, phone lookup matched as PhoneNumberUtils.compare matches numbers, raw
+ * data rows by contact, phone lookup matched as PhoneNumberUtils.compare matches numbers, raw
  * contact insert, query, update and delete, contact delete, data insert, update and delete, batches
  * with back references (ContentProvider's own applyBatch), and the contact photo.
  */
@@ -74,7 +74,7 @@ class ContactsProviderStub : ContentProvider() {
     private fun lookup(number: String, projection: Array<String>): Cursor {
         val result = MatrixCursor(projection)
         val seen = mutableSetOf<Long>()
-        db.query("view_data", arrayOf("contact_id", "display_name", "starred", "data1", "data2", "data3"),
+        db.query("view_data", arrayOf("contact_id", "display_name", "starred", "data1", "data2", "data3", "photo_uri"),
             "mimetype = ?", arrayOf(Phone.CONTENT_ITEM_TYPE), null, null, "contact_id").use { c ->
             while (c.moveToNext()) {
                 if (!PhoneNumberUtils.compare(number, c.getString(3)) || !seen.add(c.getLong(0))) continue
@@ -85,6 +85,7 @@ class ContactsProviderStub : ContentProvider() {
                     ContactsContract.PhoneLookup.NUMBER to c.getString(3),
                     ContactsContract.PhoneLookup.TYPE to c.getString(4),
                     ContactsContract.PhoneLookup.LABEL to c.getString(5),
+                    ContactsContract.PhoneLookup.PHOTO_URI to c.getString(6),
                 )
                 result.addRow(projection.map { columns[it] })
             }

@@ -280,11 +280,11 @@ class Platform {
         }
 
         /**
-         * At or below Android S this returns true without asking AlarmManager. Above S a missing
+         * Below Android S this returns true without asking AlarmManager. From S on a missing
          * AlarmManager counts as false.
          */
         fun canScheduleExactAlarm(context: Context) =
-            Build.VERSION.SDK_INT <= Build.VERSION_CODES.S
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || context.getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() ?: false
 
         /**

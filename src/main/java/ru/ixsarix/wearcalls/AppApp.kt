@@ -82,7 +82,7 @@ open class AppApp(val aTag: String, val isWatch: Boolean): Application() {
             val t1 = Timestamp(lastLogRotate).toInstant().atZone(TimeZone.getDefault().toZoneId())
             val t2 = ZonedDateTime.now()
             if (t1.dayOfYear !=t2.dayOfYear) {
-                msg.append("\nlast rotate date at ${toStringFmt(t1, "dd.mm.YYYY hh:MM:ss")} -> clean")
+                msg.append("\nlast rotate date at ${toStringFmt(t1, "dd.MM.yyyy HH:mm:ss")} -> clean")
                 logger?.clean(true, msg)
                 // update last clean date/time
                 settings.updateLastLogRotate(checkTime)

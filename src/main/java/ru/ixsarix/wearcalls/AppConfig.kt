@@ -174,31 +174,32 @@ class AppConfig {
         log.i("save settings -> ${f.path}")
         try {
             val xml = Xml.newSerializer()
-            val stream = FileOutputStream(f)
-            xml.setOutput(stream, "UTF-8")
-            xml.startDocument(null, true)
-            xml.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true)
-            xml.startTag(null, "map")
-            values.forEach { value ->
-                val key = value.key
-                // This is the simple name of the default's boxed class, e.g. "Boolean", "String",
-                // "Long". An Int default gives "Integer", which load() lowercases to "integer".
-                val typeName = value.getTypeName()
-                val v = value.getValue().toString()
-                log.i("  $key = $v : $typeName")
-                // Empty values, such as an empty white list, are not written. Loading the file
-                // then keeps the current value for that key.
-                if (v.isNotEmpty()) {
-                    xml.startTag(null, typeName)
-                    xml.attribute(null, "name", key)
-                    xml.text(v)
-                    xml.endTag(null, typeName)
+            FileOutputStream(f).use { stream ->
+                xml.setOutput(stream, "UTF-8")
+                xml.startDocument(null, true)
+                xml.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true)
+                xml.startTag(null, "map")
+                values.forEach { value ->
+                    val key = value.key
+                    // This is the simple name of the default's boxed class, e.g. "Boolean",
+                    // "String", "Long". An Int default gives "Integer", which load() lowercases
+                    // to "integer".
+                    val typeName = value.getTypeName()
+                    val v = value.getValue().toString()
+                    log.i("  $key = $v : $typeName")
+                    // Empty values, such as an empty white list, are not written. Loading the file
+                    // then keeps the current value for that key.
+                    if (v.isNotEmpty()) {
+                        xml.startTag(null, typeName)
+                        xml.attribute(null, "name", key)
+                        xml.text(v)
+                        xml.endTag(null, typeName)
+                    }
                 }
+                xml.endTag(null, "map")
+                xml.endDocument()
+                xml.flush()
             }
-            xml.endTag(null, "map")
-            xml.endDocument()
-            xml.flush()
-            stream.close()
         } catch (e: Exception) {
             log.e("write error: $e")
         }
@@ -208,10 +209,10 @@ class AppConfig {
         log.i("load settings: $f")
         var updated = 0
         try {
-            prefs.edit().run {
+            FileInputStream(f).use { stream -> prefs.edit().run {
                 val xml = Xml.newPullParser()
                 xml.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false)
-                xml.setInput(FileInputStream(f), null)
+                xml.setInput(stream, null)
                 xml.nextTag()
                 // The root must be <map>, otherwise this throws, the catch logs it and 0 is
                 // returned.
@@ -276,9 +277,11 @@ class AppConfig {
                     // Cached values would otherwise hide the loaded ones.
                     clearCache()
                 }
-            }
+            } }
         } catch (e: Exception) {
             log.e("  x: ${e.message}")
+            // A parse error stops before apply(), so nothing was stored.
+            updated = 0
         }
         return updated
     }

@@ -174,7 +174,8 @@ object CallLogManager {
             }
         }
         logger.i("  -> $count calls retrieved, total ${_calls.size}")
-        // The update time and the count flow change only when something was added.
+        // The update time changes only when something was added; the count flow also when a full
+        // reload found nothing.
         if (count > 0) {
             callsUpdated = System.currentTimeMillis()
             _callsCount.value = _calls.size
@@ -184,6 +185,8 @@ object CallLogManager {
             if (!firstLoad) {
                 _calls.sortByDescending { it.date }
             }
+        } else if (firstLoad) {
+            _callsCount.value = 0
         }
         return count
     }

@@ -104,7 +104,7 @@ data class ContactInfo(
             val jsonPhones = json.getJSONArray("phones")
             val phones = phonesFromJson(jsonPhones)
             val type = json.optString("type")
-            val uri = json.optString("photo_uri").let { Uri.parse(it) }
+            val uri = json.optString("photo_uri").takeIf { it.isNotEmpty() }?.let { Uri.parse(it) }
 
             return ContactInfo(
                 id, starred, name, phones, type, uri

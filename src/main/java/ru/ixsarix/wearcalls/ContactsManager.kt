@@ -243,9 +243,7 @@ object ContactsManager {
             var avatarUri: Uri? = null
             var avatar: Bitmap? = null
 
-            // The selection compares id with RAW_CONTACT_ID, while the cache is keyed by contact
-            // id.
-            resolver.query(uri, cols, "${ContactsContract.Data.RAW_CONTACT_ID} = ?", selArgs, null)?.use { cursor ->
+            resolver.query(uri, cols, "${ContactsContract.Data.CONTACT_ID} = ?", selArgs, null)?.use { cursor ->
                 val colMime = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE)
                 val colName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME)
                 val colNum = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
@@ -278,11 +276,11 @@ object ContactsManager {
                     starred = (cursor.getInt(colStar) == 1)
                     cursor.getString(colPhoto)?.run { toUri() }?.let {
                         avatarUri = it
-                        avatar = getPhoto(it)
+                        avatar = getPhoto(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))
                     }
                 }
             }
-            // A raw contact with neither a name row nor a phone row counts as not found.
+            // A contact with neither a name row nor a phone row counts as not found.
             if (name.isEmpty() && phones.isEmpty()) {
                 return null
             }
@@ -335,6 +333,7 @@ object ContactsManager {
                 ContactsContract.PhoneLookup.DISPLAY_NAME, // 0
                 ContactsContract.PhoneLookup._ID, // 1
                 ContactsContract.PhoneLookup.STARRED, // 2
+                ContactsContract.PhoneLookup.PHOTO_URI, // 3
             )
             val cursor: Cursor = resolver.query(uri, projection, null, null, null) ?: run {
                 logger.i("  x: cursor null")
@@ -346,6 +345,7 @@ object ContactsManager {
                 val name = cursor.getString(0)
                 val contactId = cursor.getLong(1)
                 val star = cursor.getInt(2)
+                val photoUri = cursor.getString(3)?.toUri()
                 cursor.close()
                 val contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)
                 val avatar = getPhoto(contactUri)
@@ -354,7 +354,7 @@ object ContactsManager {
                     starred = star != 0,
                     name = name!!,
                     phones = listOf(ContactInfo.PhoneItem(phone)),
-                    photoUri = uri,
+                    photoUri = photoUri,
                     photo = avatar
                 )
                 if (Platform.isDebug()) logger.i("  -> $c")
@@ -365,6 +365,7 @@ object ContactsManager {
                 return c
             }
             else {
+                cursor.close()
                 logger.e("  x: cursor error")
             }
         }
@@ -387,7 +388,7 @@ object ContactsManager {
             return null
         }
         logger.i("  -> ${stream.available()}")
-        return BitmapFactory.decodeStream(stream)
+        return stream.use { BitmapFactory.decodeStream(it) }
     }
 
     // add contact with its first phone

@@ -43,5 +43,10 @@ class CallLogTest {
         assertTrue(top("+79994444444") < top("+79993333333"))
         rule.tap("+79994444444")
         rule.onNodeWithText("Action for\n+79994444444").assertExists()
+
+        // The system's call log is emptied: a full reload leaves no calls to show.
+        Device.installProviders()
+        CallLogManager.getCalls("main")
+        assertEquals(0, CallLogManager.callsCount.value)
     }
 }

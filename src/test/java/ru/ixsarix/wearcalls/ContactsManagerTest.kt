@@ -4,6 +4,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.RawContacts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,5 +42,8 @@ class ContactsManagerTest {
         assertEquals(emptyList<Any>(), phones(id))
         assertNull(ContactsManager.getContactById(id))
         assertFalse(ContactsManager.deleteContactById(id))
+
+        val withPhoto = Device.addContact("Boris", false, listOf("Mobile" to "+79992222222"), photo = true)
+        assertNotNull(ContactsManager.getContactById(withPhoto, resolve = true)!!.photo)
     }
 }

@@ -8,6 +8,7 @@ import androidx.test.core.app.ActivityScenario
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,6 +70,7 @@ class WebServerTest {
         http("POST", "/api/contacts", """[{"id": 0, "name": "Boris New", "starred": true, "phones": [{"phone": "+79993333333", "label": "Home"}]},
             {"id": $anna, "name": "Anna Renamed", "starred": false, "phones": [{"phone": "+79991111111", "label": "Mobile"}]}]""")
         assertEquals(listOf("Anna Renamed", "Boris New*"), names())
+        assertFalse(JSONArray(http("GET", "/api/contacts").second).getJSONObject(0).has("photo_uri"))
         assertEquals(200, http("DELETE", "/api/contacts/$anna").first)
         assertEquals(listOf("Boris New*"), names())
         assertEquals(404 to """{"error": "Contact not found"}""", http("DELETE", "/api/contacts/$anna"))
