@@ -2,6 +2,7 @@ package ru.ixsarix.wearcalls
 
 import android.app.Activity
 import android.app.role.RoleManager
+import android.graphics.Color
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.ixsarix.wearcalls.Device.tap
+import ru.ixsarix.wearcalls.presentation.settings.generateQrCode
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,6 +59,8 @@ class WebServerTest {
         rule.tap("Service")
         rule.tap("WEB server")
         rule.onNodeWithText("Started").assertExists()
+        // The QR code of the address: dark modules on a light quiet zone.
+        assertEquals(Color.WHITE, generateQrCode("http://127.0.0.1:8080", 256).getPixel(0, 0))
 
         val index = http("GET", "/").second
         listOf("<style>", "font-family", "href=\"/logs\"", "Version: 1.02.009-W").forEach { assertTrue(it, it in index) }

@@ -28,11 +28,12 @@ fun AutoSizeText(
     minFontSize: TextUnit = 8.sp,
     maxLines: Int = 1,
 ) {
-    val fontSize = remember {
+    // Keyed on text, so a new string starts again from initialFontSize.
+    val fontSize = remember(text) {
         mutableStateOf(initialFontSize)
     }
 
-    val readyToDraw = remember {
+    val readyToDraw = remember(text) {
         mutableStateOf(false)
     }
 
@@ -87,7 +88,6 @@ fun AutoSizeTextSimple(
 
         Text(
             text = text,
-            modifier = modifier,
             color = color,
             fontSize = fontSize.value,
             textAlign = TextAlign.Center,

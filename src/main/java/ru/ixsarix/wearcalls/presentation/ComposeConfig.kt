@@ -37,8 +37,7 @@ class ComposeConfig {
 
             val configuration = LocalConfiguration.current
             screenHeight = configuration.screenHeightDp.dp
-            // local width only; the stored screenWidth keeps its default
-            val screenWidth = configuration.screenWidthDp.dp
+            screenWidth = configuration.screenWidthDp.dp
             context?.ccLogger?.i("screen w:$screenWidth h:$screenHeight")
             // Uses the shorter side so buttons fit both dimensions: 220dp gives 40dp, and the big
             // size is 48dp.

@@ -82,7 +82,7 @@ fun ContactDetailsScreen(
             contentPadding = PaddingValues(start = 8.dp, top = 64.dp, end = 8.dp, bottom = 64.dp),
             autoCentering = AutoCenteringParams(0)
         ) {
-            item {
+            if (contact.photo == null) item {
                 // The placeholder is tinted with onSurface so it follows the theme colours.
                 Image(
                     imageVector = Icons.Default.Person,

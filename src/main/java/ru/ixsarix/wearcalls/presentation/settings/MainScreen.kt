@@ -72,14 +72,16 @@ fun MainScreen(
     // This runs on every recomposition, not once.
     context?.ccLogger?.i("pinLocked: ${model.pinLocked}")
 
-    // Focus is needed for rotary input to reach the column's onRotaryScrollEvent.
-    LaunchedEffect(Unit) { requester.requestFocus() }
+    // Focus is needed for rotary input to reach the column's onRotaryScrollEvent; the column is
+    // there only once the PIN lock is off.
+    LaunchedEffect(pinLocked) { if (!pinLocked) requester.requestFocus() }
 
     Scaffold(
         positionIndicator = { PositionIndicator(scalingLazyListState) }
     ){
         if (pinLocked) {
-            Toast.makeText(LocalContext.current, "PIN locked", Toast.LENGTH_SHORT).show()
+            val toastContext = LocalContext.current
+            LaunchedEffect(Unit) { Toast.makeText(toastContext, "PIN locked", Toast.LENGTH_SHORT).show() }
             // A code that does not match is ignored, so the screen stays locked with no feedback
             // beyond the Numpad.
             Numpad(
