@@ -66,7 +66,10 @@ class TelecomStub(private val context: Context) {
         val number = id?.let { calls[it]?.handle?.schemeSpecificPart }
         when (method.name) {
             "answerCall" -> { commands += "answer $number"; setState(id!!, Call.STATE_ACTIVE) }
-            "rejectCall", "rejectCallWithReason" -> { commands += "reject $number"; setState(id!!, Call.STATE_DISCONNECTED) }
+            "rejectCall", "rejectCallWithReason" -> {
+                commands += "reject $number" + if (args[1] == true) " with message ${args[2]}" else ""
+                setState(id!!, Call.STATE_DISCONNECTED)
+            }
             // As telephony does, a ringing call that the app disconnects is rejected.
             "disconnectCall" -> {
                 commands += (if (calls[id]?.state == Call.STATE_RINGING) "reject" else "disconnect") + " $number"
@@ -76,11 +79,11 @@ class TelecomStub(private val context: Context) {
         null
     } as IInCallAdapter
 
-    private fun build(id: String, number: String, direction: Int, state: Int, account: PhoneAccountHandle?) =
+    private fun build(id: String, number: String?, direction: Int, state: Int, account: PhoneAccountHandle?) =
         ParcelableCall.ParcelableCallBuilder()
             .setId(id)
             .setState(state)
-            .setHandle(Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null))
+            .setHandle(number?.let { Uri.fromParts(PhoneAccount.SCHEME_TEL, it, null) })
             .setCallDirection(direction)
             .setAccountHandle(account)
             .setDisconnectCause(DisconnectCause(DisconnectCause.UNKNOWN))
@@ -91,11 +94,11 @@ class TelecomStub(private val context: Context) {
             .createParcelableCall()
 
     /**
-     * An incoming call: screened by the app's CallScreeningService, then, unless it was
+     * An incoming call, from a withheld number when null: screened by the app's CallScreeningService, then, unless it was
      * disallowed, handed to the in-call service ringing. Returns the call's id, or null when the
      * screening rejected it, with the screening response.
      */
-    fun incomingCall(number: String, account: PhoneAccountHandle?): Pair<String?, CallScreeningService.CallResponse?> {
+    fun incomingCall(number: String?, account: PhoneAccountHandle?): Pair<String?, CallScreeningService.CallResponse?> {
         val id = "call${nextId++}"
         val call = build(id, number, Call.Details.DIRECTION_INCOMING, Call.STATE_RINGING, account)
         val response = screen(call)

@@ -18,7 +18,7 @@ class CallScreeningTest {
     private lateinit var telecom: TelecomStub
 
     /** The screening response to a call from the number; a call let through is ended again. */
-    private fun screen(number: String, settings: (AppSettings) -> AppSettings): CallResponse {
+    private fun screen(number: String?, settings: (AppSettings) -> AppSettings): CallResponse {
         runBlocking { AppApp.instance.settings.updateSettings(settings) }
         val (id, response) = telecom.incomingCall(number, Device.watchAccount)
         if (id != null) telecom.setState(id, Call.STATE_DISCONNECTED)
@@ -44,6 +44,7 @@ class CallScreeningTest {
         assertEquals(allowed, screen("79991111111", on).flags())
         assertEquals(rejected, screen("79992222222", on).flags())
         assertEquals(rejected, screen("79994444444", on).flags())
+        assertEquals(rejected, screen(null, on).flags())
         assertEquals(allowed, screen("79994444444") { on(it).copy(allContactsInWhiteList = true) }.flags())
         val silenced = screen("+79991111111") { on(it).copy(isAutoAnswerEnabled = true, autoAnswerList = setOf("79991111111")) }
         assertEquals(listOf(false, false, false, false, true), silenced.flags())

@@ -3,6 +3,8 @@ package ru.ixsarix.wearcalls
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
 import android.telecom.Call
 import org.junit.Assert.assertEquals
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import ru.ixsarix.wearcalls.services.WCCallManager
 import stubs.TelecomStub
 
@@ -51,5 +54,24 @@ class InCallServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, notifications.size())
         assertEquals("", WCCallManager.callNumber)
+
+        telecom.incomingCall("+79993333333", Device.watchAccount)
+        WCCallManager.reject("test", Call.REJECT_REASON_DECLINED)
+        assertEquals("reject +79993333333", telecom.commands.last())
+    }
+
+    @Test
+    fun callVolumeAndSpeakerphone() {
+        val audio = Device.app.getSystemService(AudioManager::class.java)
+        audio.mode = AudioManager.MODE_IN_CALL
+        WCCallManager.setCallVolume(5)
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL))
+
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+            .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
+        WCCallManager.setSpeakerphone(true)
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.communicationDevice!!.type)
+        WCCallManager.setSpeakerphone(false)
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, audio.communicationDevice!!.type)
     }
 }

@@ -320,8 +320,7 @@ object WCCallManager {
     fun reject(src: String, reason: Int) {
         val reasonStr = rejectReasonToString(reason)
         logger.i("reject[$src]: $reasonStr")
-        // Passes true with the reason label, so the label goes out as the rejection text message.
-        _currentCall?.reject(true, reasonStr)
+        _currentCall?.reject(reason)
     }
 
     // Updates the call duration in seconds once per second while the job is active
@@ -359,9 +358,10 @@ object WCCallManager {
         }
         // Caps the requested volume at callMaxVolume, so for example a request of 12 with a
         // maximum of 8 sets 8.
+        callMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
         val vol = if (v > callMaxVolume) callMaxVolume else v
         audioManager.setStreamVolume(
-            AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
+            AudioManager.STREAM_VOICE_CALL, vol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
         )
     }
 
@@ -372,16 +372,17 @@ object WCCallManager {
             logger.i("audioDevice: ${audioDevice.type} ${audioDevice.productName}")
         }
 
-        // Routes audio to the built-in earpiece when one is listed; if none is listed, it turns
-        // speakerphone off instead.
-        val earpiece =
-            devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
-        earpiece?.let {
+        // Routes audio to the built-in speaker, or with v false to the earpiece, when one is
+        // listed; if none is listed, it turns speakerphone on or off instead.
+        val device = devices.firstOrNull {
+            it.type == if (v) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
+        }
+        device?.let {
             logger.i("")
             audioManager.setCommunicationDevice(it)
         } ?: run {
-            logger.i("x: no earpiece found")
-            audioManager.setSpeakerphoneOn(false)
+            logger.i("x: no device found")
+            audioManager.setSpeakerphoneOn(v)
         }
     }
 

@@ -20,7 +20,7 @@ class WCCallScreeningService : CallScreeningService() {
         val dir = callDetails.callDirection
         // Both the caller and every list entry pass through clearPhone, so a number matches
         // whatever format it was saved in.
-        val phone = clearPhone(callDetails.handle.schemeSpecificPart)
+        val phone = clearPhone(callDetails.handle?.schemeSpecificPart ?: "")
         // Non-incoming calls return without sending any response.
         if (dir != Call.Details.DIRECTION_INCOMING) {
             logger.i("outgoing call: $phone -> skip")

@@ -8,5 +8,5 @@ import io.ktor.server.routing.RoutingContext
 
 suspend fun RoutingContext.serveFavicon(androidContext: Context) {
     // The whole icon is read into memory before it is sent.
-    call.respondBytes(androidContext.assets.open("web/favicon.ico").readBytes(), ContentType.Image.XIcon)
+    call.respondBytes(androidContext.assets.open("web/favicon.ico").use { it.readBytes() }, ContentType.Image.XIcon)
 }
