@@ -94,9 +94,9 @@ class TelecomStub(private val context: Context) {
             .createParcelableCall()
 
     /**
-     * An incoming call, from a withheld number when null: screened by the app's CallScreeningService, then, unless it was
-     * disallowed, handed to the in-call service ringing. Returns the call's id, or null when the
-     * screening rejected it, with the screening response.
+     * An incoming call, from a withheld number when null: screened by the app's
+     * CallScreeningService, then, unless it was disallowed, handed to the in-call service ringing.
+     * Returns the call's id, or null when the screening rejected it, with the screening response.
      */
     fun incomingCall(number: String?, account: PhoneAccountHandle?): Pair<String?, CallScreeningService.CallResponse?> {
         val id = "call${nextId++}"

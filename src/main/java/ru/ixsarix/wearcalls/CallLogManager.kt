@@ -174,19 +174,17 @@ object CallLogManager {
             }
         }
         logger.i("  -> $count calls retrieved, total ${_calls.size}")
-        // The update time changes only when something was added; the count flow also when a full
-        // reload found nothing.
+        // The count flow follows the list, which a full reload that found nothing has emptied; the
+        // update time changes only when something was added.
+        _callsCount.value = _calls.size
         if (count > 0) {
             callsUpdated = System.currentTimeMillis()
-            _callsCount.value = _calls.size
 
             // A full reload already arrives newest first, but merged calls are appended at the end
             // and need re-sorting.
             if (!firstLoad) {
                 _calls.sortByDescending { it.date }
             }
-        } else if (firstLoad) {
-            _callsCount.value = 0
         }
         return count
     }

@@ -241,7 +241,6 @@ object ContactsManager {
             val phones = mutableListOf<ContactInfo.PhoneItem>()
             var starred = false
             var avatarUri: Uri? = null
-            var avatar: Bitmap? = null
 
             resolver.query(uri, cols, "${ContactsContract.Data.CONTACT_ID} = ?", selArgs, null)?.use { cursor ->
                 val colMime = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE)
@@ -271,12 +270,11 @@ object ContactsManager {
                                 )
                             )
                     }
-                    // Star is read from every row, so the last row's value wins. The photo is
+                    // Star is read from every row, so the last row's value wins. The photo uri is
                     // replaced only by a row that has one.
                     starred = (cursor.getInt(colStar) == 1)
                     cursor.getString(colPhoto)?.run { toUri() }?.let {
                         avatarUri = it
-                        avatar = getPhoto(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))
                     }
                 }
             }
@@ -289,7 +287,8 @@ object ContactsManager {
                 starred = starred,
                 name = name,
                 phones = phones,
-                photo = avatar,
+                // The contact's photo is read once, when a row gave its uri.
+                photo = avatarUri?.let { getPhoto(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)) },
                 photoUri = avatarUri
             )
             if (Platform.isDebug()) logger.i("  -> $contact")
