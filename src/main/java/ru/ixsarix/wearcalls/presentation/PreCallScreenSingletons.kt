@@ -9,22 +9,22 @@ import androidx.wear.compose.material3.ListHeader
 import androidx.wear.compose.material3.Text
 
 @Suppress("ComposableClassReference", "unused")
-internal object ComposableSingletonsPreCallScreen {
-    val `lambda-1696661563`: @Composable (() -> Unit) = {
+internal object PreCallScreenSingletons {
+    val vignette: @Composable (() -> Unit) = {
         Vignette(
             vignettePosition = VignettePosition.TopAndBottom
         )
     }
 
     /**
-     * lambda-762690676 is read only when this lambda runs, after the object finishes initializing,
+     * callToText is read only when this lambda runs, after the object finishes initializing,
      * so its later declaration is fine.
      */
-    val `lambda-311255367`: @Composable (ScalingLazyListItemScope.() -> Unit) = {
-        ListHeader(content = `lambda-762690676`)
+    val callToHeader: @Composable (ScalingLazyListItemScope.() -> Unit) = {
+        ListHeader(content = callToText)
     }
 
-    val `lambda-762690676`: @Composable (RowScope.() -> Unit) = {
+    val callToText: @Composable (RowScope.() -> Unit) = {
         Text(text = "Call to")
     }
 }

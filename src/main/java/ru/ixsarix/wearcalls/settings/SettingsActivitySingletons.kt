@@ -10,10 +10,10 @@ import androidx.wear.compose.material.Icon
 /**
  * Keeping the lambda in an object creates it once, so each recomposition reuses the same instance.
  */
-object ComposableSingletons {
+object SettingsActivitySingletons {
 
     // Warning icon shown inside the settings confirmation dialog
-    val lambda: @Composable ColumnScope.() -> Unit = {
+    val warningIcon: @Composable ColumnScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Warning,
             contentDescription = "Alert",

@@ -7,6 +7,6 @@ import androidx.wear.compose.material3.Text
 /**
  * Top-level val keeps one lambda instance across recompositions.
  */
-internal val `stopButtonLabel`: @Composable RowScope.() -> Unit = {
+internal val stopButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Stop")
 }
