@@ -1,36 +1,20 @@
 package ru.ixsarix.wearcalls.settings
 
-import io.ktor.http.BadContentTypeFormatException
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.contentCharset
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import io.ktor.util.reflect.typeInfo
-import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.core.readText
-import io.ktor.utils.io.readRemaining
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.ixsarix.lib.Platform
 import ru.ixsarix.wearcalls.AppLogger
 import ru.ixsarix.wearcalls.ContactInfo
 import ru.ixsarix.wearcalls.ContactsManager
-import kotlin.text.Charsets
 
 suspend fun RoutingContext.importContacts(logger: AppLogger) {
     try {
-        val charset = try {
-            call.request.contentCharset() ?: Charsets.UTF_8
-        } catch (e: BadContentTypeFormatException) {
-            throw BadRequestException("Illegal Content-Type format: ${call.request.headers["Content-Type"]}", e)
-        }
-        val channel = call.receiveNullable<ByteReadChannel>()
-            ?: throw CannotTransformContentToTypeException(typeInfo<ByteReadChannel>().kotlinType!!)
-        val body = channel.readRemaining().readText(charset)
+        val body = call.receiveText()
         val contacts = JSONArray(body)
         var count = 0
         for (i in 0 until contacts.length()) {
