@@ -39,7 +39,7 @@ class ActionReceiver: BroadcastReceiver() {
                     // an index 0..9 selects an archived log, otherwise the current log is zipped
                     val zipFile = if (n!=null && n in 0..9) File(log.logDir, "${log.fileName}.$n.zip") else log.zip()
                     val bytes = zipFile.readBytes()
-                    logger.i("  -> ${zipFile.name} ${"${bytes.size} bytes"}")
+                    logger.i("  -> ${zipFile.name} ${bytes.size} bytes")
                     val resultExtras = Bundle().apply {
                         putByteArray("zip", bytes)
                     }

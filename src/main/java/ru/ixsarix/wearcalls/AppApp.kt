@@ -72,7 +72,7 @@ open class AppApp(val aTag: String, val isWatch: Boolean): Application() {
         appLogger.i("=== terminate")
     }
 
-    fun logRotate(msg: java.lang.StringBuilder) {
+    fun logRotate(msg: StringBuilder) {
         val logFile = logger?.logFile
         if (logFile==null)
             return
@@ -95,7 +95,7 @@ open class AppApp(val aTag: String, val isWatch: Boolean): Application() {
 
         val zipFile = logger?.zip()
         if (zipFile!=null && zipFile.exists()) {
-            appLogger.i("${zipFile.path}: ${"${zipFile.length()} bytes"}")
+            appLogger.i("${zipFile.path}: ${zipFile.length()} bytes")
 
             val uri = FileProvider.getUriForFile(this, "${packageName}.fileprovider", zipFile)
             val intent = Intent(Intent.ACTION_SEND).apply {

@@ -21,7 +21,6 @@ import java.lang.reflect.Type
 class AppConfig {
 
     companion object {
-        @Suppress("UNUSED")
         private const val PREF_IS_WATCH = "is_watch"
 
         private const val PREF_FIRST_LAUNCH = "first_launch"
@@ -144,7 +143,7 @@ class AppConfig {
         val map = mutableMapOf<String, String>()
         // Only held in memory. It is reported here but is not a PrefValue, so putValue(s) cannot
         // set it.
-        map["is_watch"] = isWatch.toString()
+        map[PREF_IS_WATCH] = isWatch.toString()
         values.forEach {
             map[it.key] = it.getValue().toString()
         }

@@ -11,7 +11,6 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
@@ -117,7 +116,6 @@ fun WearApp(context: ComposeContext?) {
     val localContext = LocalContext.current
     val settingsViewModel: SettingsViewModel =
         viewModel(factory = SettingsViewModelFactory(AppApp.instance.settings))
-    val coroutineScope = rememberCoroutineScope()
     SwipeDismissableNavHost(
         navController = navController,
         startDestination = "main"

@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Person
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.Icon
 import ru.ixsarix.lib.Platform
 import ru.ixsarix.wearcalls.services.WCInCallService
@@ -110,8 +109,7 @@ object NotificationsManager {
             .setName(contact?.name ?: number.ifEmpty { "?" })
             .setImportant(true)
             .apply {
-                @Suppress("USELESS_CAST")
-                (contact?.photo as Bitmap?)?.let {
+                contact?.photo?.let {
                     setIcon(Icon.createWithBitmap(it))
                 }
             }
@@ -179,8 +177,7 @@ object NotificationsManager {
             .setName(contact?.name ?: number.ifEmpty { "?" })
             .setImportant(true)
             .apply {
-                @Suppress("USELESS_CAST")
-                (contact?.photo as Bitmap?)?.let {
+                contact?.photo?.let {
                     setIcon(Icon.createWithBitmap(it))
                 }
             }

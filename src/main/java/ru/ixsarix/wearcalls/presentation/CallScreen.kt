@@ -152,12 +152,12 @@ fun CallScreenUI(
 
             // With no photo, a direction label is shown instead.
             if (contact?.photo == null) Text("Call from".takeIf { callDirection == Call.Details.DIRECTION_INCOMING } ?: "Call to")
-            else Image(contact.photo!!.asImageBitmap(), null, Modifier.size(48.dp))
+            else Image(contact.photo.asImageBitmap(), null, Modifier.size(48.dp))
 
             Spacer(Modifier.size(8.dp))
             if (contact?.name != null)
                 AutoSizeText(
-                    contact.name!!,
+                    contact.name,
                     Modifier
                         .weight(1f)
                         .padding(horizontal = 16.dp),

@@ -190,10 +190,10 @@ fun ContactsScreenUi(context: ComposeContext?,hasContactsPermission : Boolean,co
                         secondaryLabel = { Text(text = contactPhone, fontSize = 10.sp, maxLines = 2) },
                         icon = {
                             if (contact.photo != null){
-                                // photo was checked for null just above. Color.Unspecified keeps
-                                // the bitmap's own colours instead of tinting it.
+                                // Color.Unspecified keeps the bitmap's own colours instead of
+                                // tinting it.
                                 Icon(
-                                    bitmap = contact.photo!!.asImageBitmap(),
+                                    bitmap = contact.photo.asImageBitmap(),
                                     contentDescription = "Photo ${contact.name}",
                                     modifier = Modifier
                                         .size(ChipDefaults.LargeIconSize)

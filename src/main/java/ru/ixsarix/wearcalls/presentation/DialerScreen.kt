@@ -84,7 +84,7 @@ fun DialerScreen(
                     true
                 },
             state = listState,
-            contentPadding = PaddingValues(start = 8.dp, top = (64).dp, end = 8.dp, bottom = (64).dp),
+            contentPadding = PaddingValues(start = 8.dp, top = 64.dp, end = 8.dp, bottom = 64.dp),
             autoCentering = AutoCenteringParams(itemIndex = 0)
         ) {
             item {

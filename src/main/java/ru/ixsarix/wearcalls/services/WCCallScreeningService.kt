@@ -42,9 +42,9 @@ class WCCallScreeningService : CallScreeningService() {
         // The contacts lookup runs only when the explicit list gave no match.
         if (!isPass && settings.current.allContactsInWhiteList) {
             logger.i("white contacts enabled, find in contacts")
-            val content = ContactsManager.getContactByPhone(phone, true)
-            logger.i("-> ${content?.name}")
-            isPass = content != null
+            val contact = ContactsManager.getContactByPhone(phone, true)
+            logger.i("-> ${contact?.name}")
+            isPass = contact != null
         }
 
         if (!isPass) {
