@@ -25,7 +25,7 @@ class AppConst {
                 Manifest.permission.ANSWER_PHONE_CALLS,
                 Manifest.permission.MANAGE_OWN_CALLS,
             )
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 list.add(Manifest.permission.POST_NOTIFICATIONS)
             return list
         }

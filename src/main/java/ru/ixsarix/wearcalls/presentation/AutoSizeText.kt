@@ -81,7 +81,6 @@ fun AutoSizeTextSimple(
     maxLines: Int = 2,
 ) {
     BoxWithConstraints(modifier.fillMaxWidth()) {
-        val maxWidth = maxWidth
         // Keyed on text, so a new string starts again from initialFontSize.
         val fontSize = remember(text) { mutableStateOf(initialFontSize) }
         val readyToDraw = remember(text) { mutableStateOf(false) }

@@ -153,7 +153,7 @@ object WCCallManager {
         get() = _currentCall?.details?.handle?.schemeSpecificPart ?: ""
 
     val callDirection: Int
-        get() = _currentCall?.details?.callDirection ?: -1
+        get() = _currentCall?.details?.callDirection ?: Call.Details.DIRECTION_UNKNOWN
 
     val callIsWatch: Boolean?
         get() = _currentCall?.isWatch()

@@ -58,19 +58,18 @@ fun MainScreen(
     onService: () -> Unit,
     onBack: () -> Unit,
 ) {
-    val model = viewModel
     val scalingLazyListState: ScalingLazyListState = rememberScalingLazyListState()
     val scope = rememberCoroutineScope()
     val requester = remember { FocusRequester() }
     // Every new settings emission recomposes the list, which adds or drops the conditional items
     // below.
-    val settings = model.settingsState.collectAsState().value
+    val settings = viewModel.settingsState.collectAsState().value
 
     // This remembered copy is read from the model only on first composition. Later changes to
-    // model.pinLocked alone do not redraw, so unlocking sets both.
-    var pinLocked by remember { mutableStateOf(model.pinLocked) }
+    // viewModel.pinLocked alone do not redraw, so unlocking sets both.
+    var pinLocked by remember { mutableStateOf(viewModel.pinLocked) }
     // This runs on every recomposition, not once.
-    context?.ccLogger?.i("pinLocked: ${model.pinLocked}")
+    context?.ccLogger?.i("pinLocked: ${viewModel.pinLocked}")
 
     // Focus is needed for rotary input to reach the column's onRotaryScrollEvent; the column is
     // there only once the PIN lock is off.
@@ -91,7 +90,7 @@ fun MainScreen(
                     if (it == settings.pinCode) {
                         // Clearing the model flag too means a fresh composition of this screen
                         // starts unlocked instead of asking again.
-                        model.pinLocked = false
+                        viewModel.pinLocked = false
                         pinLocked = false
                     }
                 },
@@ -125,7 +124,7 @@ fun MainScreen(
                 item {
                     ToggleChip(
                         checked = settings.isWhiteListEnabled,
-                        onCheckedChange = { model.updateIsWhiteListEnabled(it) },
+                        onCheckedChange = { viewModel.updateIsWhiteListEnabled(it) },
                         label = { Text("WhiteList") },
                         toggleControl = { Switch(checked = settings.isWhiteListEnabled) },
                         modifier = Modifier.fillMaxWidth()
@@ -138,7 +137,7 @@ fun MainScreen(
                     item {
                         ToggleChip(
                             checked = settings.allContactsInWhiteList,
-                            onCheckedChange = { model.updateAllContactsInWhiteList(it) },
+                            onCheckedChange = { viewModel.updateAllContactsInWhiteList(it) },
                             label = { Text("All contacts") },
                             toggleControl = {
                                 Switch(checked = settings.allContactsInWhiteList)
@@ -158,7 +157,7 @@ fun MainScreen(
                 item {
                     ToggleChip(
                         checked = settings.isAutoAnswerEnabled,
-                        onCheckedChange = { model.updateIsAutoAnswerEnabled(it) },
+                        onCheckedChange = { viewModel.updateIsAutoAnswerEnabled(it) },
                         label = { Text("Auto answer") },
                         toggleControl = { Switch(checked = settings.isAutoAnswerEnabled) },
                         modifier = Modifier.fillMaxWidth()
