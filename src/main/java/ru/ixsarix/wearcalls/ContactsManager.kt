@@ -339,13 +339,12 @@ object ContactsManager {
                 return null
             }
             // Only the first lookup row is used. The result carries just the searched number as
-            // its single phone.
-            if (cursor.moveToFirst()) {
+            // its single phone. use closes the cursor on every path, a thrown exception included.
+            cursor.use { if (cursor.moveToFirst()) {
                 val name = cursor.getString(0)
                 val contactId = cursor.getLong(1)
                 val star = cursor.getInt(2)
                 val photoUri = cursor.getString(3)?.toUri()
-                cursor.close()
                 val contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)
                 val avatar = getPhoto(contactUri)
                 val c = ContactInfo(
@@ -364,9 +363,8 @@ object ContactsManager {
                 return c
             }
             else {
-                cursor.close()
                 logger.e("  x: cursor error")
-            }
+            } }
         }
         catch (e: Exception) {
             logger.e("  X: ${e.message}")
