@@ -6,7 +6,6 @@ import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import org.json.JSONArray
-import org.json.JSONObject
 import ru.ixsarix.lib.Platform
 import ru.ixsarix.wearcalls.AppLogger
 import ru.ixsarix.wearcalls.ContactInfo
@@ -30,6 +29,6 @@ suspend fun RoutingContext.importContacts(logger: AppLogger) {
         call.respondText("{\"status\": \"saved\"}", ContentType.Application.Json, HttpStatusCode.OK)
     } catch (e: Exception) {
         logger.e("X: ${e.message}")
-        call.respondText("{\"error\": ${JSONObject.quote(e.message.toString())}}", ContentType.Application.Json, HttpStatusCode.InternalServerError)
+        respondJsonError(e)
     }
 }

@@ -20,6 +20,6 @@ suspend fun RoutingContext.saveSettings(logger: AppLogger){
         call.respondText("""{"status": "saved"}""", ContentType.Application.Json, HttpStatusCode.OK)
     } catch (e: Exception) {
         logger.e("X: "+ e.message.toString())
-        call.respondText("{\"error\": ${JSONObject.quote(e.message.toString())}}", ContentType.Application.Json, HttpStatusCode.InternalServerError)
+        respondJsonError(e)
     }
 }

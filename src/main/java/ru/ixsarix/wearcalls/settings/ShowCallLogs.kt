@@ -1,12 +1,10 @@
 package ru.ixsarix.wearcalls.settings
 
 import io.ktor.http.ContentType
-import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
 import org.json.JSONArray
-import org.json.JSONObject
 
 import ru.ixsarix.wearcalls.AppLogger
 import ru.ixsarix.wearcalls.CallLogManager
@@ -21,6 +19,6 @@ suspend fun RoutingContext.showCallLogs(logger: AppLogger){
         call.respondText(arrayJson.toString(), ContentType.Application.Json)
     } catch (e: Exception) {
         logger.e( "x: "+e.message.toString())
-        call.respondText("{\"error\": ${JSONObject.quote(e.message.toString())}}", ContentType.Application.Json, HttpStatusCode.InternalServerError)
+        respondJsonError(e)
     }
 }

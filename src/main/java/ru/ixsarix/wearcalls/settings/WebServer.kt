@@ -2,6 +2,7 @@ package ru.ixsarix.wearcalls.settings
 
 import android.content.Context
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
 import io.ktor.server.cio.CIO
@@ -12,10 +13,12 @@ import io.ktor.server.plugins.origin
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.uri
 import io.ktor.server.response.respondText
+import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
+import org.json.JSONObject
 import ru.ixsarix.lib.Platform
 import ru.ixsarix.wearcalls.AppLogger
 import kotlin.jvm.internal.Ref
@@ -99,3 +102,9 @@ fun getHtmlAsset(
     html = html.replace("<!--#include navBar-->", navBar.element)
     return html
 }
+
+/**
+ * Answers 500 with the exception's message as a JSON error.
+ */
+suspend fun RoutingContext.respondJsonError(e: Exception) =
+    call.respondText("{\"error\": ${JSONObject.quote(e.message.toString())}}", ContentType.Application.Json, HttpStatusCode.InternalServerError)
